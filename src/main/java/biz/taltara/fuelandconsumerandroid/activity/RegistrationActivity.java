@@ -191,7 +191,7 @@ public class RegistrationActivity extends AppCompatActivity
                 // Shown before parsing starts, so the form appears even if an XPath call below
                 // throws.
                 complete();
-                XPathElement[] fieldsElements =
+                List<XPathElement> fieldsElements =
                         document.getElements("//fields/field");
                 for(XPathElement e : fieldsElements) {
                     final String name  = e.getSingleElement("@name").toString();
