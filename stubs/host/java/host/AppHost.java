@@ -124,6 +124,12 @@ public class AppHost {
         return false;
     }
 
+    /** The person leaves the app for another and comes back to the same screen. */
+    public void leaveAndReturn() {
+        stack.get(stack.size() - 1).pause().stop().restart().resume();
+        settle();
+    }
+
     /** Presses the back key on the top screen. */
     public void back() {
         top().onBackPressed();
@@ -142,7 +148,7 @@ public class AppHost {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean moved = follow();
-            if (done != null ? done.getAsBoolean() : !moved && requestsInFlight.get() == 0 && ++quiet > 3) {
+            if (done != null ? done.getAsBoolean() : !moved && requestsInFlight.get() == 0 && ++quiet > 8) {
                 return;
             }
             if (moved || requestsInFlight.get() > 0) {

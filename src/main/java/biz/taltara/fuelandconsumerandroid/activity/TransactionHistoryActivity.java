@@ -157,12 +157,10 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
                     @Override
                     protected Integer doInBackground(XPathElement... params) {
-                        int resultCount = 0;
                         try {
                             // The leading // matches transaction elements under a transactions
                             // element anywhere in the response.
                             List<XPathElement> transactions = params[0].getElements("//transactions/transaction");
-                            resultCount = transactions.size();
 
                             // Extract the values shown for each transaction
                             for(XPathElement transaction : transactions) {
@@ -235,7 +233,6 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                         } finally {
                             // The finally block runs even after an XPath error, so the spinner
                             // still stops.
-                            final int finalResultCount = resultCount;
                             // doInBackground runs on a worker thread, so the views are touched
                             // only on the UI thread.
                             TransactionHistoryActivity.this.runOnUiThread(new Runnable() {
@@ -243,7 +240,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                                 public void run() {
                                     swiper.setRefreshing(false);
                                     // Redraws rows starting at the page's offset.
-                                    historyAdapter.notifyItemRangeChanged(offset, offset + finalResultCount);
+                                    historyAdapter.notifyItemRangeChanged(offset, historyList.size() - offset);
                                 }
                             });
                         }

@@ -1,0 +1,204 @@
+package biz.taltara.fuelandconsumerandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import biz.taltara.fuelandconsumerandroid.activity.AvailableOffersActivity;
+import biz.taltara.fuelandconsumerandroid.activity.MyStoresActivity;
+import biz.taltara.fuelandconsumerandroid.activity.StoreAdPageActivity;
+import biz.taltara.fuelandconsumerandroid.model.Model;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+@Config(shadows = DeviceGeocoder.class)
+public class MyStoresTest extends AppScenario {
+    private static final double[] DENTON = {33.2148, -97.1331};
+    private static final double[] AUSTIN = {30.2672, -97.7431};
+
+    private RecyclerView stores(double[] deviceAt) {
+        grantLocation();
+        if (deviceAt != null) {
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(deviceAt[0]);
+            here.setLongitude(deviceAt[1]);
+            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        }
+        home(MEMBER, CVV);
+        tap("My Stores");
+        final RecyclerView list = (RecyclerView) host.top().findViewById(R.id.recycler_view);
+        host.until(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    private GoogleMap map() {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((AppCompatActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        map[0] = googleMap;
+                    }
+                });
+        host.settle();
+        return map[0];
+    }
+
+    private static String storeName(RecyclerView list, int position) {
+        return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(R.id.storeName)).getText().toString();
+    }
+
+    /** Chooses "stores near me" with the radius at this position of radius_array. */
+    private RecyclerView nearMe(int radius) {
+        tap("Near Me");
+        ((Spinner) host.top().findViewById(R.id.spinner_radius)).setSelection(radius);
+        host.settle();
+        return (RecyclerView) host.top().findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void listsMyStoresWithAMarkerEachAndATapMovesTheMapToTheStore() {
+        RecyclerView list = stores(DENTON);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Fuel and Go Lewisville", storeName(list, 0));
+        assertEquals("Fuel and Go Flower Mound", storeName(list, 1));
+        GoogleMap map = map();
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(33.0462, map.getCameraTarget().latitude, 1e-9);
+
+        list.getLayoutManager().findViewByPosition(1).performClick();
+        assertEquals(33.0146, map.getCameraTarget().latitude, 1e-9);
+        assertEquals(-97.0970, map.getCameraTarget().longitude, 1e-9);
+        assertTrue(map.getMarkers().get(1).isInfoWindowShown());
+    }
+
+    @Test
+    public void aLongPressOrATapOnAShownMarkerOpensTheStoresOffers() {
+        RecyclerView list = stores(DENTON);
+        list.getLayoutManager().findViewByPosition(0).performLongClick();
+        host.settle();
+        assertEquals(AvailableOffersActivity.class, host.top().getClass());
+        assertEquals("1001", host.top().getIntent().getStringExtra(AvailableOffersActivity.STORE_ID));
+        host.back();
+
+        Marker flowerMound = map().getMarkers().get(1);
+        map().tap(flowerMound);
+        host.settle();
+        assertEquals(MyStoresActivity.class, host.top().getClass());
+        map().tap(flowerMound);
+        host.settle();
+        assertEquals("1002", host.top().getIntent().getStringExtra(AvailableOffersActivity.STORE_ID));
+    }
+
+    @Test
+    public void nearMeSearchesAroundTheDeviceWithinTheChosenRadiusAndKeepsIt() {
+        stores(DENTON);
+        assertEquals(View.INVISIBLE, host.top().findViewById(R.id.spinner_radius).getVisibility());
+        RecyclerView list = nearMe(0);
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.spinner_radius).getVisibility());
+        assertEquals(5, Model.getInstance().getSearchRadius());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Fuel and Go Denton", storeName(list, 0));
+        assertEquals("0.0 mi", ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.distance)).getText().toString());
+
+        host.back();
+        tap("My Stores");
+        assertEquals("5 miles", ((Spinner) host.top().findViewById(R.id.spinner_radius)).getSelectedItem());
+    }
+
+    @Test
+    public void withoutADeviceLocationTheSearchStartsFromTheSavedAddress() {
+        DeviceGeocoder.knows("Austin", "Texas", "78701", AUSTIN[0], AUSTIN[1]);
+        stores(null);
+        RecyclerView list = nearMe(2);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Fuel and Go Austin", storeName(list, 0));
+    }
+
+    @Test
+    public void whenTheSavedAddressCannotBeGeocodedTheSearchStartsFromTheDefaultLocation() {
+        DeviceGeocoder.outOfService = true;
+        stores(null);
+        RecyclerView list = nearMe(0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Fuel and Go Flower Mound", storeName(list, 0));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void offersShowTheStoreAndItsOffersAndTheAdButtonOpensTheStoresAd() {
+        RecyclerView list = stores(DENTON);
+        list.getLayoutManager().findViewByPosition(0).performLongClick();
+        host.settle();
+        LinearLayout offers = (LinearLayout) host.top().findViewById(R.id.the_list);
+        assertEquals("Fuel and Go Lewisville", text(offers.getChildAt(0), R.id.label));
+        assertEquals("100 Main St, Suite 1\nLewisville, TX 75057", text(offers.getChildAt(1), R.id.text));
+        assertEquals(View.GONE, offers.getChildAt(1).findViewById(R.id.map_button).getVisibility());
+        assertEquals("Market Basket Offer", text(offers.getChildAt(2), R.id.label));
+        assertEquals("5.00", text(offers.getChildAt(3), R.id.reward));
+        assertEquals("spend $50.00", text(offers.getChildAt(3), R.id.conditions));
+        assertEquals("Punch Card Offers", text(offers.getChildAt(4), R.id.label));
+        assertEquals("Get One Free", text(offers.getChildAt(5), R.id.reward));
+        assertEquals("buy 9", text(offers.getChildAt(5), R.id.conditions));
+        assertEquals("Product Offers", text(offers.getChildAt(6), R.id.label));
+        assertEquals("1.00", text(offers.getChildAt(7), R.id.reward));
+        assertEquals(View.GONE, offers.getChildAt(7).findViewById(R.id.conditions).getVisibility());
+        assertEquals("Get One Free", text(offers.getChildAt(8), R.id.reward));
+        assertEquals("", text(offers.getChildAt(8), R.id.units));
+        assertEquals("buy 3", text(offers.getChildAt(8), R.id.conditions));
+
+        offers.getChildAt(1).findViewById(R.id.ad_button).performClick();
+        host.settle();
+        assertEquals(StoreAdPageActivity.class, host.top().getClass());
+        assertEquals("Fuel and Go Lewisville Ad Page", ((AppCompatActivity) host.top()).getSupportActionBar().getTitle().toString());
+        assertEquals(app().getString(R.string.mobileParterInterfaceURL) + "/file/ads/1001.html",
+                shadowOf((WebView) host.top().findViewById(R.id.webview)).getLastLoadedUrl());
+        tap("Dismiss");
+        assertEquals(AvailableOffersActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void theMapButtonNavigatesWhenAMapsAppCanAndAStoreWithoutAdHasNoAdButton() {
+        Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=33.0146,-97.0970"));
+        navigation.setPackage("com.google.android.apps.maps");
+        ResolveInfo maps = new ResolveInfo();
+        maps.activityInfo = new ActivityInfo();
+        maps.activityInfo.packageName = "com.google.android.apps.maps";
+        maps.activityInfo.name = "Navigation";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(navigation, maps);
+
+        RecyclerView list = stores(DENTON);
+        list.getLayoutManager().findViewByPosition(1).performLongClick();
+        host.settle();
+        View store = ((LinearLayout) host.top().findViewById(R.id.the_list)).getChildAt(1);
+        assertEquals(View.GONE, store.findViewById(R.id.ad_button).getVisibility());
+        store.findViewById(R.id.map_button).performClick();
+        host.settle();
+        assertEquals(navigation.getData(), host.external.get(host.external.size() - 1).getData());
+    }
+}

@@ -1,0 +1,69 @@
+package biz.taltara.fuelandconsumerandroid;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import biz.taltara.fuelandconsumerandroid.activity.TransactionHistoryActivity;
+
+import org.junit.Test;
+
+public class TransactionHistoryTest extends AppScenario {
+
+    private RecyclerView history(String member, String cvv) {
+        home(member, cvv);
+        tap("Transaction History");
+        final RecyclerView list = (RecyclerView) host.top().findViewById(R.id.recycler_view);
+        host.until(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return list;
+    }
+
+    private static TextView cell(RecyclerView list, int position, int id) {
+        return (TextView) list.getLayoutManager().findViewByPosition(position).findViewById(id);
+    }
+
+    @Test
+    public void showsAPageNewestFirstAndTheNextOneOnScrollingNearTheEnd() {
+        final RecyclerView list = history(MEMBER, CVV);
+        assertEquals(TransactionHistoryActivity.class, host.top().getClass());
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals("Spend and Save", cell(list, 0, R.id.offerName).getText().toString());
+        assertEquals("Fuel and Go Flower Mound", cell(list, 0, R.id.storeName).getText().toString());
+        assertEquals("1.25", cell(list, 0, R.id.amount).getText().toString());
+        assertEquals("9.8 gal", cell(list, 0, R.id.volumeDelivered).getText().toString());
+        assertEquals("bal 1.95", cell(list, 0, R.id.runningBalance).getText().toString());
+        assertEquals(0xff66b3ff, cell(list, 0, R.id.amount).getCurrentTextColor());
+
+        list.scrollBy(0, 100000);
+        host.until(() -> list.getAdapter().getItemCount() == 22);
+    }
+
+    @Test
+    public void negativeAmountsAreRedWithTheTypeCalledOut() {
+        RecyclerView list = history(MEMBER, CVV);
+        TextView offer = cell(list, 2, R.id.offerName);
+        assertEquals("Fuel Rewards/REDEMPTION", offer.getText().toString());
+        assertEquals(0xffaa0000, offer.getCurrentTextColor());
+        assertEquals(0xffaa0000, cell(list, 2, R.id.amount).getCurrentTextColor());
+    }
+
+    @Test
+    public void pullToRefreshStartsAgainFromTheFirstPage() throws Exception {
+        final RecyclerView list = history(MEMBER, CVV);
+        list.scrollBy(0, 100000);
+        host.until(() -> list.getAdapter().getItemCount() == 22);
+        list.scrollToPosition(0);
+        host.settle();
+        pull((SwipeRefreshLayout) host.top().findViewById(R.id.swipe));
+        host.until(() -> list.getAdapter().getItemCount() == 20);
+    }
+
+    @Test
+    public void aMemberWithoutTransactionsIsToldSo() {
+        RecyclerView list = history(OTHER_MEMBER, OTHER_CVV);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("No Recent Transactions", cell(list, 0, R.id.offerName).getText().toString());
+    }
+}
