@@ -6,9 +6,11 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import biz.taltara.fuelandconsumerandroid.activity.MainActivity;
 import biz.taltara.fuelandconsumerandroid.activity.TransactionHistoryActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class TransactionHistoryTest extends AppScenario {
 
@@ -65,5 +67,14 @@ public class TransactionHistoryTest extends AppScenario {
         RecyclerView list = history(OTHER_MEMBER, OTHER_CVV);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("No Recent Transactions", cell(list, 0, R.id.offerName).getText().toString());
+    }
+
+    @Test
+    public void whenTheServerCannotBeReachedTheScreenSaysSoAndCloses() {
+        home(MEMBER, CVV);
+        server.stop();
+        tap("Transaction History");
+        assertEquals("Error Contacting Server, try again later", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class, host.top().getClass());
     }
 }
