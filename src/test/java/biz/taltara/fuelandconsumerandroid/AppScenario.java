@@ -41,6 +41,7 @@ public abstract class AppScenario {
     public void startApp() throws Exception {
         server = PartnerServer.start(app().getString(R.string.mobileParterInterfaceURL), PartnerServer.DATA);
         host = new AppHost();
+        DeviceGeocoder.reset();
     }
 
     @After

@@ -5,7 +5,6 @@ import android.location.Geocoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,8 +25,7 @@ public class DeviceGeocoder {
         address.setLongitude(lon);
     }
 
-    @Resetter
-    public static void reset() {
+    static void reset() {
         address = null;
         outOfService = false;
     }
