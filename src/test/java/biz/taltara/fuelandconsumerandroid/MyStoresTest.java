@@ -86,6 +86,8 @@ public class MyStoresTest extends AppScenario {
         assertEquals("Fuel and Go Flower Mound", storeName(list, 1));
         GoogleMap map = map();
         assertEquals(2, map.getMarkers().size());
+        assertEquals("Fuel and Go Flower Mound", map.getMarkers().get(1).getTitle());
+        assertEquals(33.0146, map.getMarkers().get(1).getPosition().latitude, 1e-9);
         assertEquals(33.0462, map.getCameraTarget().latitude, 1e-9);
 
         list.getLayoutManager().findViewByPosition(1).performClick();
