@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import biz.taltara.fuelandconsumerandroid.activity.AccountBalanceActivity;
 import biz.taltara.fuelandconsumerandroid.activity.BarcodeActivity;
@@ -18,10 +17,6 @@ import org.junit.Test;
 
 /** The screens that home's buttons open and that show one reply each. */
 public class HomeScreensTest extends AppScenario {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void accountBalanceShowsTheSumOfEachKindOfUnits() {

@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import biz.taltara.fuelandconsumerandroid.activity.AvailableOffersActivity;
 import biz.taltara.fuelandconsumerandroid.activity.MyStoresActivity;
@@ -67,7 +66,7 @@ public class MyStoresTest extends AppScenario {
     }
 
     private static String storeName(RecyclerView list, int position) {
-        return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(R.id.storeName)).getText().toString();
+        return text(list.getLayoutManager().findViewByPosition(position), R.id.storeName);
     }
 
     /** Chooses "stores near me" with the radius at this position of radius_array. */
@@ -123,7 +122,7 @@ public class MyStoresTest extends AppScenario {
         assertEquals(5, Model.getInstance().getSearchRadius());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Fuel and Go Denton", storeName(list, 0));
-        assertEquals("0.0 mi", ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.distance)).getText().toString());
+        assertEquals("0.0 mi", text(list.getLayoutManager().findViewByPosition(0), R.id.distance));
 
         host.back();
         tap("My Stores");
@@ -146,10 +145,6 @@ public class MyStoresTest extends AppScenario {
         RecyclerView list = nearMe(0);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Fuel and Go Flower Mound", storeName(list, 0));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
