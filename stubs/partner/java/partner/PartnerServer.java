@@ -243,6 +243,9 @@ public class PartnerServer {
         List<Element> near = new ArrayList<>();
         List<Double> distances = new ArrayList<>();
         for (Element store : children(data, "store")) {
+            if (!store.hasAttribute("lat")) {
+                continue;
+            }
             double distance = miles(lat, lon, Double.parseDouble(store.getAttribute("lat")), Double.parseDouble(store.getAttribute("lon")));
             if (distance <= miles) {
                 int at = 0;
@@ -271,7 +274,7 @@ public class PartnerServer {
         body.append("<customerStore>");
         add(body, "flStoreID", store.getAttribute("id"));
         for (String attribute : new String[] {"name", "address1", "address2", "city", "state", "lat", "lon"}) {
-            add(body, attribute, store.getAttribute(attribute));
+            addIfPresent(body, store, attribute);
         }
         if (distance != null) {
             add(body, "distance", distance);
@@ -285,7 +288,7 @@ public class PartnerServer {
     private void offers(StringBuilder body, Element store) {
         body.append("<storeInfo>");
         for (String attribute : new String[] {"name", "address1", "address2", "city", "state", "zip", "telephone", "lat", "lon"}) {
-            add(body, attribute, store.getAttribute(attribute));
+            addIfPresent(body, store, attribute);
         }
         body.append("</storeInfo>");
         for (Element offer : children(store, null)) {
@@ -379,6 +382,13 @@ public class PartnerServer {
 
     private static void add(StringBuilder body, String tag, String value) {
         body.append('<').append(tag).append('>').append(escape(value)).append("</").append(tag).append('>');
+    }
+
+    /** A store's attribute as an element, left out when the store has none (no second address line, no coordinates). */
+    private static void addIfPresent(StringBuilder body, Element store, String attribute) {
+        if (store.hasAttribute(attribute)) {
+            add(body, attribute, store.getAttribute(attribute));
+        }
     }
 
     private static String escape(String value) {

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import biz.taltara.fuelandconsumerandroid.activity.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import host.AppHost;
 
 import org.junit.After;
@@ -21,7 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import partner.PartnerServer;
 
@@ -36,6 +42,7 @@ public abstract class AppScenario {
 
     protected PartnerServer server;
     protected AppHost host;
+    private HttpServer failing;
 
     @Before
     public void startApp() throws Exception {
@@ -47,6 +54,26 @@ public abstract class AppScenario {
     @After
     public void stopServer() {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    /** The partner server goes down, and one in its place answers every transaction with this failure. */
+    protected void serverFails(String code, String text) throws Exception {
+        server.stop();
+        final byte[] reply = ("<r><responseCode>" + code + "</responseCode><responseText>" + text + "</responseText></r>")
+                .getBytes(StandardCharsets.UTF_8);
+        int port = URI.create(app().getString(R.string.mobileParterInterfaceURL)).getPort();
+        failing = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        failing.createContext("/trans", exchange -> {
+            exchange.getResponseHeaders().set("Connection", "close");
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        failing.start();
     }
 
     protected static Application app() {

@@ -1,6 +1,7 @@
 package biz.taltara.fuelandconsumerandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import biz.taltara.fuelandconsumerandroid.activity.AvailableOffersActivity;
+import biz.taltara.fuelandconsumerandroid.activity.MainActivity;
 import biz.taltara.fuelandconsumerandroid.activity.MyStoresActivity;
 import biz.taltara.fuelandconsumerandroid.activity.StoreAdPageActivity;
 import biz.taltara.fuelandconsumerandroid.model.Model;
@@ -30,6 +33,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = DeviceGeocoder.class)
 public class MyStoresTest extends AppScenario {
@@ -39,13 +43,22 @@ public class MyStoresTest extends AppScenario {
     private RecyclerView stores(double[] deviceAt) {
         grantLocation();
         if (deviceAt != null) {
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(deviceAt[0]);
-            here.setLongitude(deviceAt[1]);
-            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+            locate(deviceAt);
         }
-        home(MEMBER, CVV);
+        return stores(MEMBER, CVV);
+    }
+
+    private static void locate(double[] deviceAt) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(deviceAt[0]);
+        here.setLongitude(deviceAt[1]);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Opens My Stores from home with the location access that the device has given. */
+    private RecyclerView stores(String member, String cvv) {
+        home(member, cvv);
         tap("My Stores");
         final RecyclerView list = (RecyclerView) host.top().findViewById(R.id.recycler_view);
         host.until(() -> list.getChildCount() > 0);
@@ -114,6 +127,44 @@ public class MyStoresTest extends AppScenario {
     }
 
     @Test
+    public void aStoreWithoutCoordinatesIsListedWithoutAMarkerAndATapLeavesTheMapWhereItIs() {
+        grantLocation();
+        locate(DENTON);
+        RecyclerView list = stores(OTHER_MEMBER, OTHER_CVV);
+        assertEquals("Fuel and Go Sanger", storeName(list, 1));
+        assertEquals(1, map().getMarkers().size());
+        list.getLayoutManager().findViewByPosition(1).performClick();
+        assertEquals(33.2148, map().getCameraTarget().latitude, 1e-9);
+    }
+
+    @Test
+    public void withoutLocationPermissionTheStoresStillGetTheirMarkers() {
+        DeviceGeocoder.knows("Denton", "Texas", "76201", DENTON[0], DENTON[1]);
+        stores(MEMBER, CVV);
+        assertEquals(2, map().getMarkers().size());
+    }
+
+    @Test
+    public void aFailureReplyStopsTheRefreshAndIsShown() throws Exception {
+        grantLocation();
+        locate(DENTON);
+        home(MEMBER, CVV);
+        serverFails("1001", "Service unavailable");
+        tap("My Stores");
+        assertEquals("Service unavailable", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) host.top().findViewById(R.id.swipe)).isRefreshing());
+    }
+
+    @Test
+    public void whenTheServerCannotBeReachedForStoresNearMeTheScreenSaysSoAndCloses() {
+        stores(DENTON);
+        server.stop();
+        tap("Near Me");
+        assertEquals("Error Contacting Server, try again later", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    @Test
     public void nearMeSearchesAroundTheDeviceWithinTheChosenRadiusAndKeepsIt() {
         stores(DENTON);
         assertEquals(View.INVISIBLE, host.top().findViewById(R.id.spinner_radius).getVisibility());
@@ -144,6 +195,13 @@ public class MyStoresTest extends AppScenario {
         stores(null);
         RecyclerView list = nearMe(0);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Fuel and Go Flower Mound", storeName(list, 0));
+    }
+
+    @Test
+    public void whenTheSavedAddressHasNoMatchTheSearchStartsFromTheDefaultLocation() {
+        stores(null);
+        RecyclerView list = nearMe(0);
         assertEquals("Fuel and Go Flower Mound", storeName(list, 0));
     }
 
@@ -194,6 +252,7 @@ public class MyStoresTest extends AppScenario {
         host.settle();
         View store = ((LinearLayout) host.top().findViewById(R.id.the_list)).getChildAt(1);
         assertEquals(View.GONE, store.findViewById(R.id.ad_button).getVisibility());
+        assertEquals("2500 Cross Timbers Rd\nFlower Mound, TX 75028", text(store, R.id.text));
         store.findViewById(R.id.map_button).performClick();
         host.settle();
         assertEquals(navigation.getData(), host.external.get(host.external.size() - 1).getData());

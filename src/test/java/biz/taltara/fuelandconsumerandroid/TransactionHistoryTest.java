@@ -1,6 +1,7 @@
 package biz.taltara.fuelandconsumerandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -10,7 +11,12 @@ import biz.taltara.fuelandconsumerandroid.activity.MainActivity;
 import biz.taltara.fuelandconsumerandroid.activity.TransactionHistoryActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class TransactionHistoryTest extends AppScenario {
 
@@ -51,14 +57,21 @@ public class TransactionHistoryTest extends AppScenario {
         assertEquals(0xffaa0000, cell(list, 2, R.id.amount).getCurrentTextColor());
     }
 
+    /** On a screen tall enough to show every row, as a tablet's is. */
     @Test
-    public void pullToRefreshStartsAgainFromTheFirstPage() throws Exception {
+    @Config(qualifiers = "h3000dp")
+    public void pullToRefreshStartsAgainFromTheFirstPageAndKeepsTheRowsShownUntilItIsRead() throws Exception {
         final RecyclerView list = history(MEMBER, CVV);
         list.scrollBy(0, 100000);
         host.until(() -> list.getAdapter().getItemCount() == 22);
         list.scrollToPosition(0);
         host.settle();
+        List<Runnable> reading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
         pull((SwipeRefreshLayout) host.top().findViewById(R.id.swipe));
+        host.settle();
+        assertEquals(22, list.getAdapter().getItemCount());
+        reading.forEach(Runnable::run);
         host.until(() -> list.getAdapter().getItemCount() == 20);
     }
 
@@ -67,6 +80,15 @@ public class TransactionHistoryTest extends AppScenario {
         RecyclerView list = history(OTHER_MEMBER, OTHER_CVV);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("No Recent Transactions", cell(list, 0, R.id.offerName).getText().toString());
+    }
+
+    @Test
+    public void aFailureReplyStopsTheRefreshAndIsShown() throws Exception {
+        home(MEMBER, CVV);
+        serverFails("1001", "Service unavailable");
+        tap("Transaction History");
+        assertEquals("Service unavailable", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) host.top().findViewById(R.id.swipe)).isRefreshing());
     }
 
     @Test

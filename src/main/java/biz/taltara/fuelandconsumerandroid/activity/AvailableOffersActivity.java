@@ -301,8 +301,8 @@ public class AvailableOffersActivity extends AppCompatActivity
       XPathElement telephone = storeInfo.getSingleElement("telephone");
       XPathElement lat = storeInfo.getSingleElement("lat");
       XPathElement lon = storeInfo.getSingleElement("lon");
-      // With address2 the text is "A1, A2\nCITY, ST ZIP". Without it, only address1 is shown.
-      String fullAddress = "" + address1 + (address2 != null ? ", " + address2 + "\n" + city + ", " + state + " " + zip : "");
+      // With address2 the text is "A1, A2\nCITY, ST ZIP". Without it, "A1\nCITY, ST ZIP".
+      String fullAddress = "" + address1 + (address2 != null ? ", " + address2 : "") + "\n" + city + ", " + state + " " + zip;
       View textOnlyLayout = getLayoutInflater()
           .inflate(R.layout.store_simple_text_with_map, null);
       configureMapButton(lat, lon, textOnlyLayout);

@@ -80,9 +80,10 @@ class DividerItemDecoration extends RecyclerView.ItemDecoration
     {
       final View child = parent.getChildAt(i);
       final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-      // The divider starts just past the child's right margin and spans the padded height.
+      // The divider starts just past the child's right margin, spans the padded height, and is as
+      // wide as its intrinsic width.
       final int left = child.getRight() + params.rightMargin;
-      final int right = left + mDivider.getIntrinsicHeight();
+      final int right = left + mDivider.getIntrinsicWidth();
       mDivider.setBounds(left, top, right, bottom);
       mDivider.draw(c);
     }

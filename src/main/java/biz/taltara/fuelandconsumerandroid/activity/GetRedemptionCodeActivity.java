@@ -73,6 +73,7 @@ public class GetRedemptionCodeActivity extends AppCompatActivity
 
           @Override public void onException(Exception e)
           {
+            Toast.makeText(GetRedemptionCodeActivity.this, e.toString(), Toast.LENGTH_LONG).show();
             complete();
           }
 
@@ -85,8 +86,10 @@ public class GetRedemptionCodeActivity extends AppCompatActivity
             complete();
           }
 
-          @Override public void onFail(XPathElement doc)
+          @Override public void onFail(XPathElement doc) throws XPathExpressionException
           {
+            Toast.makeText(GetRedemptionCodeActivity.this, "" + doc.getSingleElement("//responseText"),
+                Toast.LENGTH_LONG).show();
             complete();
           }
 
@@ -104,7 +107,7 @@ public class GetRedemptionCodeActivity extends AppCompatActivity
           }
 
           // Has no body, so after an exception or a fail response the screen keeps its empty
-          // state.
+          // state below the toast that tells why.
           private void complete()
           {
           }

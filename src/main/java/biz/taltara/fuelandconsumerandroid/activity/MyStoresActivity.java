@@ -245,12 +245,12 @@ public class MyStoresActivity extends AppCompatActivity {
             final int pos = recycler.getChildLayoutPosition(v);
             focusMapItem(pos);
             // The 600 ms delay matches the camera animation in focusMapLatLng, so the details
-            // screen opens after the map has moved to the store. The position is taken at press
-            // time and read from myStores when the delay ends.
+            // screen opens after the map has moved to the store. The store is taken at press
+            // time, so a refresh during the delay does not change which one opens.
+            final Store store = myStores.get(pos);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Store store = myStores.get(pos);
                     if (store != null) {
                         showStoreDetails(store);
                     }
@@ -293,8 +293,8 @@ public class MyStoresActivity extends AppCompatActivity {
 
     /**
      * All fields are strings exactly as read from the response. lat and lon are parsed with
-     * Double.parseDouble when the map is drawn. marker is set only once the store has been placed
-     * on the map.
+     * Double.parseDouble when the map is drawn, and are null when the response has none. marker is
+     * set only once the store has been placed on the map.
      */
     class Store {
         String storeID;
@@ -355,9 +355,6 @@ public class MyStoresActivity extends AppCompatActivity {
             // This removes the previous fetch's markers before each store gets a new one.
             mMap.clear();
 
-            // This throws SecurityException when location permission has not been granted. The
-            // exception is caught below and shown as a toast.
-            mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setZoomControlsEnabled(true);
             mMap.getUiSettings().setMapToolbarEnabled(true);
             mMap.setOnMarkerClickListener(markerClickListener);
@@ -372,6 +369,9 @@ public class MyStoresActivity extends AppCompatActivity {
             }
             // Centres the map on the first store in the list.
             focusMapItem(0);
+            // This throws SecurityException when location permission has not been granted, after
+            // the markers are placed. The exception is caught below and shown as a toast.
+            mMap.setMyLocationEnabled(true);
         } catch (SecurityException se) {
             se.printStackTrace();
             Toast.makeText(this, se.toString(), Toast.LENGTH_LONG).show();
@@ -419,13 +419,15 @@ public class MyStoresActivity extends AppCompatActivity {
             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
             try {
                 List<Address> addresses = geocoder.getFromLocationName(userAddress, 1);
-                // When the geocoder finds no match, no store request is sent.
+                // When the geocoder finds no match, the default location is used.
                 if (addresses.size() > 0) {
                     Address loc = addresses.get(0);
                     Location newLoc = new Location("Google");
                     newLoc.setLatitude(loc.getLatitude());
                     newLoc.setLongitude(loc.getLongitude());
                     updateStoreListView(newLoc);
+                } else {
+                    updateStoreListView(getDefaultLocation());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -472,7 +474,7 @@ public class MyStoresActivity extends AppCompatActivity {
             public void onErrorResponse(final VolleyError error) {
                 {
                     Toast.makeText(MyStoresActivity.this, "Error Contacting Server, try again later", Toast.LENGTH_LONG).show();
-                    // A server error closes the screen in this mode.
+                    // A server error closes the screen, as in the near-me mode.
                     MyStoresActivity.this.finish();
                 }
             }
@@ -508,9 +510,9 @@ public class MyStoresActivity extends AppCompatActivity {
                         store.address = address1El + "";
                         store.city = cityEl + "";
                         store.state = stateEl + "";
-                        store.lat = latEl + "";
-                        store.lon = lonEl + "";
-                        // Unlike the other fields, url stays null when the element is absent.
+                        store.lat = latEl != null ? latEl.toString() : null;
+                        store.lon = lonEl != null ? lonEl.toString() : null;
+                        // Like lat and lon, url stays null when the element is absent.
                         store.url = urlEl != null ? urlEl.toString() : null;
                         // distance is never set in this mode, so the list shows empty text for it.
                         myStores.add(store);
@@ -527,10 +529,14 @@ public class MyStoresActivity extends AppCompatActivity {
 
             @Override
             public void onFail(final XPathElement element) throws XPathExpressionException {
+                swiper.setRefreshing(false);
+                Toast.makeText(MyStoresActivity.this, "" + element.getSingleElement("//responseText"), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onException(final Exception pException) {
+                swiper.setRefreshing(false);
+                Toast.makeText(MyStoresActivity.this, pException.toString(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -562,6 +568,9 @@ public class MyStoresActivity extends AppCompatActivity {
         transport.send(xml, new MPITransport.RequestFunctor() {
             @Override
             public void onErrorResponse(final VolleyError error) {
+                Toast.makeText(MyStoresActivity.this, "Error Contacting Server, try again later", Toast.LENGTH_LONG).show();
+                // A server error closes the screen in this mode too.
+                MyStoresActivity.this.finish();
             }
 
             @Override
@@ -594,8 +603,8 @@ public class MyStoresActivity extends AppCompatActivity {
                         store.address = address1El + "";
                         store.city = cityEl + "";
                         store.state = stateEl + "";
-                        store.lat = latEl + "";
-                        store.lon = lonEl + "";
+                        store.lat = latEl != null ? latEl.toString() : null;
+                        store.lon = lonEl != null ? lonEl.toString() : null;
                         // For example, a distance element of "3.2" gives "3.2 mi".
                         store.distance = distanceEl + " mi";
                         store.url = urlEl != null ? urlEl.toString() : null;
@@ -613,10 +622,14 @@ public class MyStoresActivity extends AppCompatActivity {
 
             @Override
             public void onFail(final XPathElement element) throws XPathExpressionException {
+                swiper.setRefreshing(false);
+                Toast.makeText(MyStoresActivity.this, "" + element.getSingleElement("//responseText"), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onException(final Exception pException) {
+                swiper.setRefreshing(false);
+                Toast.makeText(MyStoresActivity.this, pException.toString(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -703,12 +716,22 @@ public class MyStoresActivity extends AppCompatActivity {
             }
         };
 
-        // A new client is built on each call, including after a permission result.
+        // A new client is built on each call, including after a permission result, and the one
+        // before it is disconnected.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addApi(com.google.android.gms.location.LocationServices.API)
                 .addConnectionCallbacks(conn)
                 .addOnConnectionFailedListener(onConn).build();
         googleApiClient.connect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        googleApiClient.disconnect();
+        super.onDestroy();
     }
 
 

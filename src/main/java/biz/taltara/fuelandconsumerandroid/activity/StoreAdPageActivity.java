@@ -109,12 +109,13 @@ public class StoreAdPageActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Only transport errors close the screen. Fail and exception leave it open with
-                // nothing loaded.
+                // nothing loaded, an exception with a toast.
                 onCommFail();
             }
 
             @Override
             public void onException(Exception e) {
+                Toast.makeText(StoreAdPageActivity.this, e.toString(), Toast.LENGTH_LONG).show();
                 onComplete();
             }
 

@@ -141,17 +141,16 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
             @Override
             public void onException(Exception e) {
-
+                swiper.setRefreshing(false);
+                Toast.makeText(TransactionHistoryActivity.this, e.toString(), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onSuccess(final XPathElement xPathElement) throws XPathExpressionException {
 
-                // Only a first-page response replaces the list. Every later page is appended after
-                // the rows already there.
-                if(offset == 0) {
-                    historyList.clear();
-                }
+                // The page is read into its own list on a worker thread; the adapter's list is
+                // changed only on the UI thread, right before the adapter is notified.
+                final List<HistoryItem> page = new ArrayList<>();
 
                 (new AsyncTask<XPathElement, Long, Integer>() {
 
@@ -219,14 +218,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                                     item.amountColor = 0xff66b3ff;
                                 }
                                 item.tranUnits = transUnitsElement.toString();
-                                historyList.add(item);
-                            }
-
-                            // If no records, show a single record informing the user
-                            if(historyList.size() == 0) {
-                                HistoryItem item = new HistoryItem();
-                                item.offerName = "No Recent Transactions";
-                                historyList.add(item);
+                                page.add(item);
                             }
                         } catch (XPathExpressionException e) {
                             e.printStackTrace();
@@ -238,9 +230,27 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                             TransactionHistoryActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Only a first-page response replaces the list. Every later
+                                    // page is appended after the rows already there.
+                                    if(offset == 0) {
+                                        historyList.clear();
+                                    }
+                                    historyList.addAll(page);
+
+                                    // If no records, show a single record informing the user
+                                    if(historyList.size() == 0) {
+                                        HistoryItem item = new HistoryItem();
+                                        item.offerName = "No Recent Transactions";
+                                        historyList.add(item);
+                                    }
                                     swiper.setRefreshing(false);
-                                    // Redraws rows starting at the page's offset.
-                                    historyAdapter.notifyItemRangeChanged(offset, historyList.size() - offset);
+                                    // Redraws rows starting at the page's offset. A first page
+                                    // replaces rows the list may no longer have, so all are redrawn.
+                                    if(offset == 0) {
+                                        historyAdapter.notifyDataSetChanged();
+                                    } else {
+                                        historyAdapter.notifyItemRangeChanged(offset, historyList.size() - offset);
+                                    }
                                 }
                             });
                         }
@@ -258,12 +268,14 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
             @Override
             public void onSystemMessage(XPathElement xPathElement) throws XPathExpressionException {
-
+                swiper.setRefreshing(false);
+                Toast.makeText(TransactionHistoryActivity.this, "" + xPathElement.getSingleElement("//systemMessage"), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFail(XPathElement xPathElement) throws XPathExpressionException {
-
+                swiper.setRefreshing(false);
+                Toast.makeText(TransactionHistoryActivity.this, "" + xPathElement.getSingleElement("//responseText"), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -39,9 +39,9 @@ public class MPITransport {
 
     public MPITransport(Context context) {
         this.context = context;
-        // hh is the 12-hour field. Day 14 at 13:05:07.123 gives "14010507123", the same digits as
-        // 01:05:07.123.
-        sdfTranID = new SimpleDateFormat("ddhhmmssSSS");
+        // HH is the 24-hour field, so day 14 at 13:05:07.123 gives "14130507123" and 01:05:07.123
+        // gives "14010507123".
+        sdfTranID = new SimpleDateFormat("ddHHmmssSSS");
         sdfXMLDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         sdfXMLDateFormatZ = new SimpleDateFormat("yyyy-MM-ddZ");
     }
@@ -119,26 +119,33 @@ public class MPITransport {
                                                 newKey = xmlContent.replace(oldClientKey, newKey);
                                                 send(newKey, functor);
                                             } catch (Exception e) {
-                                                // A failure while rebuilding the request is only
-                                                // printed; the caller's functor receives no
-                                                // callback.
+                                                // A failure while rebuilding the request goes to
+                                                // the caller's functor.
                                                 e.printStackTrace();
+                                                functor.onException(e);
                                             }
                                         }
 
                                         @Override
                                         public void reloginFailed(XPathElement node) {
                                             Model.getInstance().setLoggedIn(false);
+                                            try {
+                                                functor.onFail(node);
+                                            } catch (Exception e) {
+                                                functor.onException(e);
+                                            }
                                         }
 
                                         @Override
                                         public void reloginErrorResponse(VolleyError error) {
                                             Model.getInstance().setLoggedIn(false);
+                                            functor.onErrorResponse(error);
                                         }
 
                                         @Override
                                         public void reloginException(Exception e) {
                                             Model.getInstance().setLoggedIn(false);
+                                            functor.onException(e);
                                         }
                                     });
                                 } else {
@@ -233,11 +240,10 @@ public class MPITransport {
     }
 
     private void onConfigure(StringRequest runTransactionReq) {
-        // Volley grows the timeout by the multiplier on each retry: 5000 ms, then 12500, then
-        // 31250, and so on, for up to 8 retries after the first attempt. A timed-out POST is
-        // therefore sent again.
+        // A transaction is not sent twice: a POST that times out after 5000 ms goes to
+        // onErrorResponse without a retry.
         int MY_SOCKET_TIMEOUT_MS = 5000;
-        int MAX_RETRIES = 8;
+        int MAX_RETRIES = 0;
         float BACKOFF_MULTI = 1.5f;
         runTransactionReq.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULTI));
     }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.xpath.XPathExpressionException;
 
@@ -35,6 +36,8 @@ import javax.xml.xpath.XPathExpressionException;
 public class MPITransportTest {
     private final Deque<String> replies = new ArrayDeque<>();
     private final List<String> calls = new ArrayList<>();
+    private final AtomicInteger requests = new AtomicInteger();
+    private volatile long delay;
     private HttpServer server;
     private AppHost host;
 
@@ -44,7 +47,13 @@ public class MPITransportTest {
         int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.mobileParterInterfaceURL)).getPort();
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/trans", exchange -> {
+            requests.incrementAndGet();
             byte[] body = replies.removeFirst().getBytes(StandardCharsets.UTF_8);
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.getResponseHeaders().set("Connection", "close");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -108,10 +117,18 @@ public class MPITransportTest {
     }
 
     @Test
-    public void whenTheLoginAfterAnExpiredKeyFailsTheRequestGetsNoCallback() {
+    public void whenTheLoginAfterAnExpiredKeyFailsTheRequestGetsTheFailure() {
         Model.getInstance().setLoggedIn(true);
-        assertEquals(0, send(reply("1022", ""), reply("1001", "")).size());
+        assertEquals(Arrays.asList("fail"), send(reply("1022", ""), reply("1001", "")));
         assertFalse(Model.getInstance().isLoggedIn());
         assertEquals(0, replies.size());
+    }
+
+    @Test
+    public void aTransactionThatTimesOutIsAnErrorAndIsNotSentAgain() throws Exception {
+        delay = 6000;
+        assertEquals(Arrays.asList("error"), send(reply("0000", "")));
+        Thread.sleep(1500);
+        assertEquals(1, requests.get());
     }
 }
