@@ -326,10 +326,10 @@ public class AvailableOffersActivity extends AppCompatActivity
         @Override public void onClick(View view)
         {
           Intent intent = new Intent(AvailableOffersActivity.this, StoreAdPageActivity.class);
-          intent.putExtra("AD_URL",
+          intent.putExtra(StoreAdPageActivity.AD_URL,
               (getApplicationContext()
                   .getString(R.string.mobileParterInterfaceURL) + adURL));
-          intent.putExtra("STORE_NAME", storeName);
+          intent.putExtra(StoreAdPageActivity.STORE_NAME, storeName);
           startActivity(intent);
 
         }

@@ -46,7 +46,7 @@ public class BarcodeActivity extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         getSupportActionBar().setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] { Model.getInstance().getForegroundColor(), 0xFF000000 }));
+                new int[] { Model.getInstance().getForegroundColor(), BLACK }));
         try {
             // The size comes from the screen width with integer math. For example, 1080 px gives
             // 432 by 216.
@@ -59,7 +59,7 @@ public class BarcodeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // Full brightness applies only to this window while it is shown.
-        if (Build.VERSION.SDK_INT >= 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
             params.screenBrightness = 1f;
             getWindow().setAttributes(params);

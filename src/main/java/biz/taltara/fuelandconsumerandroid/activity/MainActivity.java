@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     // The checks run in a fixed order on every resume, so coming back from one of these screens
     // moves the user on to the next check. The button fetch and ad page run only once all three
     // pass.
-    if (pref.getBoolean("AgreedTermsAndConditions", false) == false) {
+    if (pref.getBoolean(FLData.AgreedTermsAndConditions, false) == false) {
       Intent i = new Intent(this, TermsConditionsActivity.class);
 
       // Mark the ad page as launched so it does not open automatically after the terms screen
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     } else if (Model.getInstance().isLoggedIn() == false) {
       Intent i = new Intent(this, AuthorizeActivity.class);
       startActivity(i);
-    } else if (pref.getBoolean("RegisteredUser", false) == false) {
+    } else if (pref.getBoolean(FLData.RegisteredUser, false) == false) {
       Intent i = new Intent(this, RegistrationActivity.class);
       startActivity(i);
     } else {
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 
   private void showAdPage() {
     Intent i = new Intent(getApplicationContext(), StoreAdPageActivity.class);
-    i.putExtra("GROUP_NAME", Model.getInstance().getMobileGroupName());
+    i.putExtra(StoreAdPageActivity.GROUP_NAME, Model.getInstance().getMobileGroupName());
     startActivity(i);
   }
 

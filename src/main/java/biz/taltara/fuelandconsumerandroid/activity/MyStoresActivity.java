@@ -86,7 +86,7 @@ public class MyStoresActivity extends AppCompatActivity {
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recycler.setLayoutManager(llm);
-        recycler.addItemDecoration(new DividerItemDecoration(this, 1));
+        recycler.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         swiper = (SwipeRefreshLayout) findViewById(R.id.swipe);
         swiper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -265,9 +265,9 @@ public class MyStoresActivity extends AppCompatActivity {
      */
     private void showStoreDetails(Store store) {
         Intent intent = new Intent(MyStoresActivity.this, AvailableOffersActivity.class);
-        intent.putExtra("STORE_ID", store.storeID);
-        intent.putExtra("STORE_NAME", store.storeName);
-        intent.putExtra("URL", store.url);
+        intent.putExtra(AvailableOffersActivity.STORE_ID, store.storeID);
+        intent.putExtra(AvailableOffersActivity.STORE_NAME, store.storeName);
+        intent.putExtra(AvailableOffersActivity.URL, store.url);
         startActivity(intent);
     }
 
@@ -410,7 +410,7 @@ public class MyStoresActivity extends AppCompatActivity {
         // deep.
         if (origin == null) {
             SharedPreferences sharedPref = FLData.getPref(this);
-            String userAddress = sharedPref.getString("UserAddress", null);
+            String userAddress = sharedPref.getString(FLData.UserAddress, null);
             if (userAddress == null) {
                 updateStoreListView(getDefaultLocation());
                 return;
@@ -669,7 +669,7 @@ public class MyStoresActivity extends AppCompatActivity {
                 // Runtime permission checks apply only from API 23 on. Permission is requested
                 // only when both fine and coarse location are denied, so coarse alone is enough to
                 // continue.
-                if (Build.VERSION.SDK_INT >= 23 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         ContextCompat.checkSelfPermission(getApplicationContext(),
                                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(getApplicationContext(),

@@ -344,12 +344,12 @@ public class RegistrationActivity extends AppCompatActivity
                 SharedPreferences.Editor editor = FLData.getPref(RegistrationActivity.this).edit();
                 // Set before the theme check, so registration is recorded whether or not the reply
                 // carries themeInfo.
-                editor.putBoolean("RegisteredUser", true);
+                editor.putBoolean(FLData.RegisteredUser, true);
                 // Theme values are replaced together when themeInfo is present. When it is absent,
                 // all three are removed, so no theme from an earlier reply remains.
                 if(document.getSingleElement("//themeInfo") != null) {
                     String logoURL = "" + document.getSingleElement("//themeInfo/logoURL");
-                    editor.putString("LogoURL", logoURL);
+                    editor.putString(FLData.LogoURL, logoURL);
 
                     // Must be a decimal integer, for example "-65536" for 0xFFFF0000. parseInt
                     // throws NumberFormatException otherwise, and that happens before commit, so
@@ -358,18 +358,18 @@ public class RegistrationActivity extends AppCompatActivity
                             Integer.parseInt(
                                     document.getSingleElement("//themeInfo/foregroundColor").toString()
                             );
-                    editor.putInt("ForegroundColor", foregroundColor);
+                    editor.putInt(FLData.ForegroundColor, foregroundColor);
                     String partnerName =
                             document.getSingleElement("//themeInfo/partnerName").toString();
-                    editor.putString("PartnerName", partnerName);
+                    editor.putString(FLData.PartnerName, partnerName);
                 } else {
-                    editor.remove("LogoURL");
-                    editor.remove("ForegroundColor");
-                    editor.remove("PartnerName");
+                    editor.remove(FLData.LogoURL);
+                    editor.remove(FLData.ForegroundColor);
+                    editor.remove(FLData.PartnerName);
                 }
                 // Space-joined address1, city, state key and unformatted zip. address2 is not
                 // included.
-                editor.putString("UserAddress", String.format("%s %s %s %s", address1, city, state, zipcode) );
+                editor.putString(FLData.UserAddress, String.format("%s %s %s %s", address1, city, state, zipcode) );
                 // commit writes synchronously, so the values are stored before MainActivity is
                 // started.
                 editor.commit();
@@ -508,7 +508,7 @@ public class RegistrationActivity extends AppCompatActivity
         Location location = null;
         // Permission is requested only on API 23 or later, and only when neither fine nor coarse
         // location is granted. In that case this pass does no lookup, and location stays null.
-        if ( Build.VERSION.SDK_INT >= 23 &&
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission( getApplicationContext(),
                         android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission( getApplicationContext(),

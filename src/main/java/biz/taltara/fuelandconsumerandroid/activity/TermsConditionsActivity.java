@@ -26,7 +26,7 @@ public class TermsConditionsActivity extends AppCompatActivity {
     public void acceptTerms(View view) {
         SharedPreferences sp = FLData.getPref(this);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean("AgreedTermsAndConditions", true);
+        editor.putBoolean(FLData.AgreedTermsAndConditions, true);
         // commit writes synchronously, so the AgreedTermsAndConditions flag is stored before
         // finish returns to the previous screen.
         editor.commit();
