@@ -94,14 +94,13 @@ public class BarcodeActivity extends AppCompatActivity {
         if (contents == null) {
             return null;
         }
-        String unifiedContents = null;
-        unifiedContents = guessAppropriateEncoding(contents);
+        String encoding = guessAppropriateEncoding(contents);
         Map<EncodeHintType,Object> hints = null;
         // A character-set hint is passed only when some character is above 0xFF. Otherwise hints
         // stay null and the writer uses its default.
-        if (unifiedContents != null) {
+        if (encoding != null) {
             hints = new EnumMap<EncodeHintType,Object>(EncodeHintType.class);
-            hints.put(EncodeHintType.CHARACTER_SET, unifiedContents);
+            hints.put(EncodeHintType.CHARACTER_SET, encoding);
         }
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;

@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private List<CustomButton> parseButtons(XPathElement root) {
-    List<CustomButton> temp = new ArrayList<>();
+    List<CustomButton> buttons = new ArrayList<>();
 
     try {
       List<XPathElement> buttonElements = root.getElements("//buttons/button");
@@ -155,13 +155,13 @@ public class MainActivity extends AppCompatActivity {
         String text = textElement.toString();
         String url = urlElement.toString();
         CustomButton button = new CustomButton(auxId, text, url);
-        temp.add(button);
+        buttons.add(button);
       }
     } catch (XPathExpressionException e) {
       // When a lookup fails, the buttons parsed up to that point are still returned.
       e.printStackTrace();
     }
-    return temp;
+    return buttons;
   }
 
   private void createButtons(final List<CustomButton> buttons) throws XPathExpressionException {

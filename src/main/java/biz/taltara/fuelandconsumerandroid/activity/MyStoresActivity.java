@@ -192,9 +192,9 @@ public class MyStoresActivity extends AppCompatActivity {
             return context;
         }
 
-        StoresAdapter(Context context, List<Store> contactList) {
+        StoresAdapter(Context context, List<Store> storeList) {
             this.context = context;
-            this.storeList = contactList;
+            this.storeList = storeList;
         }
 
         @Override
@@ -363,9 +363,8 @@ public class MyStoresActivity extends AppCompatActivity {
                 if (store.lat == null || store.lon == null) {
                     continue;
                 }
-                LatLng marker = new LatLng(Double.parseDouble(store.lat), Double.parseDouble(store.lon));
-                Marker mMarker = mMap.addMarker(new MarkerOptions().position(marker).title(store.storeName).snippet(store.address));
-                store.marker = mMarker;
+                LatLng position = new LatLng(Double.parseDouble(store.lat), Double.parseDouble(store.lon));
+                store.marker = mMap.addMarker(new MarkerOptions().position(position).title(store.storeName).snippet(store.address));
             }
             // Centres the map on the first store in the list.
             focusMapItem(0);

@@ -196,7 +196,7 @@ public class RegistrationActivity extends AppCompatActivity
                 for(XPathElement e : fieldsElements) {
                     final String name  = e.getSingleElement("@name").toString();
                     final String value = e.getSingleElement("@value").toString();
-                    final String idReq = e.getSingleElement("@required").toString();
+                    final String required = e.getSingleElement("@required").toString();
 
                     // Only the name and value attributes are kept, keyed by name.
                     fieldmap.put(name, value);
@@ -304,7 +304,7 @@ public class RegistrationActivity extends AppCompatActivity
 
         // A blank or whitespace-only middle name leaves the middleName element out entirely.
         boolean middleNameFilled = middleName != null && middleName.trim().length() > 0;
-        boolean genderFilled = formattedDob != null;
+        boolean dobFilled = formattedDob != null;
 
         // free-text fields are escaped so they cannot break the XML request
         String request = "" +
@@ -328,7 +328,7 @@ public class RegistrationActivity extends AppCompatActivity
                 "    <state>" + state + "</state>\n" +
                 "    <zip>" + zipcode + "</zip>\n" +
                 (
-                        genderFilled ?
+                        dobFilled ?
                                 "    <DOB>" + formattedDob + "</DOB>\n" : ""
                 )+
                 "    <gender>" + gender + "</gender>\n" +

@@ -118,8 +118,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         // A single timestamp feeds both the transaction time and the transaction ID, so the two
         // describe the same moment.
         Date date = new Date();
-        // This is the current time, sent as transactionDateTime.
-        String expirationDateTime = transport.formatXMLDate(date);
+        String transactionDateTime = transport.formatXMLDate(date);
         String transId = transport.sdfTranID.format(date);
         String clientKey = Model.getInstance().getClientKey();
         String member = Model.getInstance().getMemberNumber();
@@ -130,7 +129,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                 "  <transactionHistoryReq>\n" +
                 "    <loyaltyToken tokenType='memberNumber'>" + member + "</loyaltyToken>\n" +
                 "    <clientKey>" + clientKey + "</clientKey>\n" +
-                "    <transactionDateTime>" + expirationDateTime + "</transactionDateTime>\n" +
+                "    <transactionDateTime>" + transactionDateTime + "</transactionDateTime>\n" +
                 "    <transactionID>" + transId + "</transactionID>\n" +
                 "    <limit>" + limit + "</limit>\n" +
                 "    <offset>" + offset + "</offset>\n" +

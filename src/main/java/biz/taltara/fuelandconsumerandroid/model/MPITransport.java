@@ -116,8 +116,7 @@ public class MPITransport {
                                                 // String.replace swaps every occurrence of the old
                                                 // key text in the request, not only the clientKey
                                                 // element.
-                                                newKey = xmlContent.replace(oldClientKey, newKey);
-                                                send(newKey, functor);
+                                                send(xmlContent.replace(oldClientKey, newKey), functor);
                                             } catch (Exception e) {
                                                 // A failure while rebuilding the request goes to
                                                 // the caller's functor.

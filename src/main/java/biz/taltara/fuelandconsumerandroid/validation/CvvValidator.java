@@ -9,9 +9,9 @@ public class CvvValidator implements TextWatcher
   private EditText cvv;
   private String before;
 
-  public CvvValidator(EditText phone)
+  public CvvValidator(EditText cvv)
   {
-    this.cvv = phone;
+    this.cvv = cvv;
     // Starts in the error state, whatever text the field already holds.
     setError();
   }
