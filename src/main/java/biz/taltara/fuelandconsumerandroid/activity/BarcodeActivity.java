@@ -60,7 +60,7 @@ public class BarcodeActivity extends AppCompatActivity {
         }
         // Full brightness applies only to this window while it is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
-            android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
+            WindowManager.LayoutParams params = getWindow().getAttributes();
             params.screenBrightness = 1f;
             getWindow().setAttributes(params);
         }

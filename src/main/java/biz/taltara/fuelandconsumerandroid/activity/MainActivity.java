@@ -50,8 +50,7 @@ public class MainActivity extends AppCompatActivity {
       Intent i = new Intent(this, TermsConditionsActivity.class);
 
       // Mark the ad page as launched so it does not open automatically after the terms screen
-      Model m = Model.getInstance();
-      m.setAdPageLaunched();
+      Model.getInstance().setAdPageLaunched();
 
       startActivity(i);
     } else if (Model.getInstance().isLoggedIn() == false) {

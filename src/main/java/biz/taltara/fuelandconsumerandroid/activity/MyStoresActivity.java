@@ -471,11 +471,9 @@ public class MyStoresActivity extends AppCompatActivity {
         transport.send(xml, new MPITransport.RequestFunctor() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                {
-                    Toast.makeText(MyStoresActivity.this, "Error Contacting Server, try again later", Toast.LENGTH_LONG).show();
-                    // A server error closes the screen, as in the near-me mode.
-                    MyStoresActivity.this.finish();
-                }
+                Toast.makeText(MyStoresActivity.this, "Error Contacting Server, try again later", Toast.LENGTH_LONG).show();
+                // A server error closes the screen, as in the near-me mode.
+                MyStoresActivity.this.finish();
             }
 
             @Override
@@ -721,7 +719,7 @@ public class MyStoresActivity extends AppCompatActivity {
             googleApiClient.disconnect();
         }
         googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
-                .addApi(com.google.android.gms.location.LocationServices.API)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks(conn)
                 .addOnConnectionFailedListener(onConn).build();
         googleApiClient.connect();

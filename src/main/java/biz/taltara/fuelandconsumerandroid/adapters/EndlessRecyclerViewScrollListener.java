@@ -74,12 +74,11 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
 		// If the total item count has dropped below the previous one, assume the
 		// list is invalidated and should be reset back to initial state
-		int items = totalItemsCount;
 		// A shrinking count is treated as a new dataset. loading is set again only when the list
 		// is empty, so the listener waits for the first data.
-		if (items < previousTotalItemCount) {
+		if (totalItemsCount < previousTotalItemCount) {
 			this.currentPage = this.startingPageIndex;
-			this.previousTotalItemCount = items;
+			this.previousTotalItemCount = totalItemsCount;
 			if (totalItemsCount == 0) {
 				this.loading = true;
 			}

@@ -29,7 +29,7 @@ public class PhoneValidator implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        stripped = unformat(charSequence).toString();
+        stripped = unformat(charSequence);
         // && binds tighter than ||, so the text is valid with 10 digits, or when empty and
         // optional.
         if (stripped.length() == 10 || stripped.length() == 0 && phoneNumberOptional) {

@@ -29,7 +29,7 @@ public class ZipcodeValidator implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        stripped = unformat(charSequence).toString();
+        stripped = unformat(charSequence);
         // Five or nine digits pass; empty text passes only when optional.
         if (stripped.length() == 5 || stripped.length() == 9 || stripped.length() == 0 && zipcodeOptional) {
             clearError();
