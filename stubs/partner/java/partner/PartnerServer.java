@@ -279,9 +279,7 @@ public class PartnerServer {
         if (distance != null) {
             add(body, "distance", distance);
         }
-        if (store.hasAttribute("url")) {
-            add(body, "url", store.getAttribute("url"));
-        }
+        addIfPresent(body, store, "url");
         body.append("</customerStore>");
     }
 
@@ -321,9 +319,7 @@ public class PartnerServer {
             }
             add(body, "transAmount", t.getAttribute("amount"));
             add(body, "transUnits", t.getAttribute("units"));
-            if (t.hasAttribute("volume")) {
-                add(body, "volume", t.getAttribute("volume"));
-            }
+            addIfPresent(body, t, "volume");
             add(body, "totalRewardAmount", t.getAttribute("amount"));
             add(body, "availableAmount", balance.toPlainString());
             add(body, "runningBalance", balance.toPlainString());
@@ -384,10 +380,10 @@ public class PartnerServer {
         body.append('<').append(tag).append('>').append(escape(value)).append("</").append(tag).append('>');
     }
 
-    /** A store's attribute as an element, left out when the store has none (no second address line, no coordinates). */
-    private static void addIfPresent(StringBuilder body, Element store, String attribute) {
-        if (store.hasAttribute(attribute)) {
-            add(body, attribute, store.getAttribute(attribute));
+    /** An attribute as an element of the same name, left out when absent (no second address line, no coordinates, no volume). */
+    private static void addIfPresent(StringBuilder body, Element element, String attribute) {
+        if (element.hasAttribute(attribute)) {
+            add(body, attribute, element.getAttribute(attribute));
         }
     }
 
